@@ -3,23 +3,122 @@ package com.renrevio.app.service
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
+import android.os.IBinder
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.renrevio.app.R
 import com.renrevio.app.data.repository.UpdateInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 
 const val ACTION_DOWNLOAD_UPDATE = "com.renrevio.app.action.DOWNLOAD_UPDATE"
+private const val EXTRA_DOWNLOAD_URL = "com.renrevio.app.extra.DOWNLOAD_URL"
 private const val EXTRA_NOTES = "com.renrevio.app.extra.UPDATE_NOTES"
 private const val EXTRA_SKIP_VERSION_CODE = "com.renrevio.app.extra.SKIP_VERSION_CODE"
 private const val EXTRA_VERSION = "com.renrevio.app.extra.UPDATE_VERSION"
 private const val UPDATE_AVAILABLE_NOTIFICATION_ID = 4101
+private const val UPDATE_DOWNLOAD_NOTIFICATION_ID = 4102
 private const val UPDATE_CHANNEL_ID = "app_updates"
+
+/** The notification manager, with the [UPDATE_CHANNEL_ID] channel created. */
+private fun updateNotificationManager(context: Context): NotificationManager? {
+    val manager = context.getSystemService(NotificationManager::class.java) ?: return null
+    // Created only once, so later calls keep any settings the user changed on the channel.
+    if (manager.getNotificationChannel(UPDATE_CHANNEL_ID) == null) {
+        manager.createNotificationChannel(NotificationChannel(
+            UPDATE_CHANNEL_ID,
+            "App updates",
+            NotificationManager.IMPORTANCE_DEFAULT
+        ))
+    }
+    return manager
+}
+
+/**
+ * Downloads the update APK named by an [ACTION_DOWNLOAD_UPDATE] intent in the foreground into
+ * [updateApkFile], reporting on [UpdateDownload], then opens the installer and stops itself.
+ */
+class AppUpdateService : Service() {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val http = OkHttpClient()
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val version = intent?.getStringExtra(EXTRA_VERSION)
+        val url = intent?.getStringExtra(EXTRA_DOWNLOAD_URL)
+        if (version == null || url == null) {
+            stopSelf(startId)
+            return START_NOT_STICKY
+        }
+        updateNotificationManager(this)
+        val notification = NotificationCompat.Builder(this, UPDATE_CHANNEL_ID)
+            .setContentTitle("Downloading update $version")
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
+            .setProgress(0, 0, true)
+            .setOngoing(true)
+            .build()
+        ServiceCompat.startForeground(this, UPDATE_DOWNLOAD_NOTIFICATION_ID, notification,
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        scope.launch {
+            val apk = updateApkFile(this@AppUpdateService, version)
+            val downloaded = runCatching { download(url, version, apk) }.isSuccess
+            if (!downloaded) apk.delete()
+            withContext(Dispatchers.Main) {
+                if (downloaded) {
+                    UpdateDownload.set(UpdateDownloadState.Ready(version))
+                    installDownloadedUpdate(version)
+                } else {
+                    UpdateDownload.set(UpdateDownloadState.Failed(version))
+                }
+                stopSelf(startId)
+            }
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun download(url: String, version: String, apk: File) {
+        http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            check(response.isSuccessful) { "HTTP ${response.code}" }
+            val body = response.body!!
+            val total = body.contentLength()
+            apk.parentFile?.mkdirs()
+            body.byteStream().use { input ->
+                apk.outputStream().use { output ->
+                    val buffer = ByteArray(64 * 1024)
+                    var written = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                        written += read
+                        UpdateDownload.set(UpdateDownloadState.Downloading(version, written, total))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+}
 
 /**
  * Starts [AppUpdateService] to download [info] and marks the download as started on
@@ -30,6 +129,7 @@ fun Context.startAppUpdate(info: UpdateInfo) {
         action = ACTION_DOWNLOAD_UPDATE
         putExtra(EXTRA_VERSION, info.version)
         putExtra(EXTRA_NOTES, info.notes)
+        putExtra(EXTRA_DOWNLOAD_URL, info.downloadUrl)
     }
     // Shown as downloading before the service starts so observers see progress at once; a start
     // failure turns it into Failed.
@@ -89,20 +189,13 @@ fun Context.installDownloadedUpdate(version: String): Boolean {
  * this version.
  */
 fun notifyUpdateAvailable(context: Context, info: UpdateInfo) {
-    val manager = context.getSystemService(NotificationManager::class.java) ?: return
-    // Created only once, so later calls keep any settings the user changed on the channel.
-    if (manager.getNotificationChannel(UPDATE_CHANNEL_ID) == null) {
-        manager.createNotificationChannel(NotificationChannel(
-            UPDATE_CHANNEL_ID,
-            "App updates",
-            NotificationManager.IMPORTANCE_DEFAULT
-        ))
-    }
+    val manager = updateNotificationManager(context) ?: return
     fun serviceAction(action: String): PendingIntent {
         val intent = Intent(context, AppUpdateService::class.java).apply {
             this.action = action
             putExtra(EXTRA_VERSION, info.version)
             putExtra(EXTRA_NOTES, info.notes)
+            putExtra(EXTRA_DOWNLOAD_URL, info.downloadUrl)
         }
         // FLAG_UPDATE_CURRENT puts the newest version's extras into an existing matching intent;
         // the skip broadcast shares the request code but never matches this service intent.

@@ -9,5 +9,12 @@ data class UpdateInfo(
     val fileName: String,
     val sizeBytes: Long,
     val notes: String?,
-    val downloadUrl: String = "https://updates.example/api/public/download/apk"
+    val downloadUrl: String = "$updateOrigin/api/public/download/apk"
 )
+
+/**
+ * Origin of the update server. The JVM system property `renrevio.update.origin` points it at
+ * another server; read on each use.
+ */
+internal val updateOrigin: String
+    get() = System.getProperty("renrevio.update.origin", "https://updates.example")

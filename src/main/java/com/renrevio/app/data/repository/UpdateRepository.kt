@@ -32,7 +32,7 @@ class UpdateRepository(private val context: Context) {
 
     /** Returns the current remote release metadata, or null on failure or if the endpoint returns null. */
     suspend fun fetchCurrentRelease(): ReleaseMetadata? = try {
-        val body = http.get("https://updates.example/api/public/release").bodyAsText()
+        val body = http.get("$updateOrigin/api/public/release").bodyAsText()
         // A literal "null" body means no release; decoding it would fail.
         if (body == "null") null else json.decodeFromString(ReleaseMetadata.serializer(), body)
     } catch (_: Exception) {
@@ -59,7 +59,7 @@ class UpdateRepository(private val context: Context) {
         if (skipped == remoteCode) return null
 
         return UpdateInfo(
-            versionName = remoteVersion,
+            version = remoteVersion,
             versionCode = remoteCode,
             fileName = meta.fileName ?: "RemoteLink.apk",
             sizeBytes = meta.sizeBytes ?: 0L,

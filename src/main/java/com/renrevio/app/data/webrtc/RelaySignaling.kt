@@ -35,11 +35,13 @@ import java.util.concurrent.TimeUnit
  * [listen] is keyed by session id and parks signals that arrive before anyone
  * is listening yet, replaying them once a listener for that session appears.
  *
- * The endpoint is compiled in. Leave it blank to disable the relay entirely.
+ * The endpoint is compiled in; the JVM system property `renrevio.relay.endpoint` points it at
+ * another relay. Leave it blank to disable the relay entirely.
  */
 object RelaySignaling {
     private const val TAG = "RelaySignaling"
     private const val DEFAULT_ENDPOINT = "wss://relay-host.example/ws"
+    private val endpoint: String get() = System.getProperty("renrevio.relay.endpoint", DEFAULT_ENDPOINT)
 
     /** Cap on how many not-yet-listened-for signals to park, and how long to
      * keep one. */
@@ -71,7 +73,7 @@ object RelaySignaling {
      */
     @Synchronized
     fun start(client: SupabaseClient, device: String, scope: CoroutineScope) {
-        if (DEFAULT_ENDPOINT.isBlank()) return // relay disabled
+        if (endpoint.isBlank()) return // relay disabled
         if (deviceId == device && job?.isActive == true) return
         stop()
         deviceId = device
@@ -89,7 +91,7 @@ object RelaySignaling {
                 val closed = CompletableDeferred<Unit>()
                 var connected = false
                 val ws = http.newWebSocket(
-                    Request.Builder().url(DEFAULT_ENDPOINT).build(),
+                    Request.Builder().url(endpoint).build(),
                     object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) {
                             val hello = buildJsonObject {
@@ -187,11 +189,11 @@ object RelaySignaling {
         val sessionId = msg["session"]?.jsonPrimitive?.contentOrNull ?: return
         val dto = SignalDto(
             id = 0L,
-            deviceId = msg["owner"]?.jsonPrimitive?.contentOrNull ?: "",
+            ownerId = msg["owner"]?.jsonPrimitive?.contentOrNull ?: "",
             sessionId = sessionId,
             // "from" is the device that sent this signal.
-            controllerDeviceId = msg["from"]?.jsonPrimitive?.contentOrNull ?: return,
-            toDeviceId = self,
+            senderDevice = msg["from"]?.jsonPrimitive?.contentOrNull ?: return,
+            recipientDevice = self,
             kind = msg["kind"]?.jsonPrimitive?.contentOrNull ?: return,
             payload = payload,
         )

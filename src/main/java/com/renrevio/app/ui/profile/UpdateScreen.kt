@@ -158,21 +158,21 @@ fun UpdateScreen(
                                     onClick = {
                                         // Open the installer for the downloaded APK;
                                         // start a fresh download if that isn't possible.
-                                        val installed = installDownloadedUpdate(context, download.version)
-                                        if (!installed) startAppUpdate(context, current.info)
+                                        val installed = context.installDownloadedUpdate(download.version)
+                                        if (!installed) context.startAppUpdate(current.info)
                                     },
                                     modifier = Modifier.padding(top = 6.dp),
                                 ) { Text("Install") }
                             }
                             is UpdateDownloadState.Failed -> {
                                 Button(
-                                    onClick = { startAppUpdate(context, current.info) },
+                                    onClick = { context.startAppUpdate(current.info) },
                                     modifier = Modifier.padding(top = 6.dp),
                                 ) { Text("Retry download") }
                             }
                             UpdateDownloadState.Idle -> {
                                 Button(
-                                    onClick = { startAppUpdate(context, current.info) },
+                                    onClick = { context.startAppUpdate(current.info) },
                                     modifier = Modifier.padding(top = 6.dp),
                                 ) { Text("Download & install") }
                                 Text(
@@ -256,11 +256,17 @@ fun UpdateDownloadProgress(
 }
 
 /**
+ * States of the app update check.
+ *
  * The when over this sealed type has no else branch, so adding a state forces every branch list to
  * be updated.
  */
 private sealed interface UpdateUiState {
     data object Checking : UpdateUiState
     data object UpToDate : UpdateUiState
+
+    /**
+     * Only this state carries data: the UpdateInfo from the check.
+     */
     data class Available(val info: UpdateInfo) : UpdateUiState
 }
