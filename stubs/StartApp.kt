@@ -4,6 +4,7 @@
 // and prints what the screen shows and the notifications posted.
 package stubs
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -41,7 +42,7 @@ class StartApp {
         println("Screen:")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().forEach { println("  " + it.config[SemanticsProperties.Text].joinToString(" ")) }
-        val manager = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val manager = ApplicationProvider.getApplicationContext<Application>()
             .getSystemService(NotificationManager::class.java)
         for (notification in shadowOf(manager).allNotifications) {
             println("Notification: ${notification.extras.getString(Notification.EXTRA_TITLE)}" +

@@ -71,7 +71,6 @@ class AppUpdateService : Service() {
             .setContentTitle("Downloading update $version")
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setProgress(0, 0, true)
-            .setOngoing(true)
             .build()
         ServiceCompat.startForeground(this, UPDATE_DOWNLOAD_NOTIFICATION_ID, notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
