@@ -170,13 +170,15 @@ object RelaySignaling {
         // Identity key, so one session can have several listeners, and each handle removes only
         // its own.
         val token = Any()
+        // Registered under the same lock as onSignal's check-and-park, so a signal is either
+        // parked before this drain or delivered to this listener.
         val replay = synchronized(early) {
+            listeners[token] = Listener(sessionId, deliver)
             pruneEarly()
             val hits = early.filter { it.sessionId == sessionId }
             early.removeAll(hits.toSet())
             hits
         }
-        listeners[token] = Listener(sessionId, deliver)
         // Replayed outside the lock, so a slow callback never blocks onSignal from parking.
         replay.forEach { deliver(it.dto) }
         return { listeners.remove(token) }
@@ -198,17 +200,17 @@ object RelaySignaling {
             payload = payload,
         )
         // Every listener for the session gets the signal. It is parked only when there are none.
-        val targets = listeners.values.filter { it.sessionId == sessionId }
-        if (targets.isEmpty()) {
-            synchronized(early) {
-                pruneEarly()
-                // When full, the oldest parked signal is evicted, after expired ones are pruned.
-                if (early.size >= PENDING_MAX) early.removeFirst()
-                early.addLast(Early(sessionId, System.currentTimeMillis(), dto))
+        val targets = synchronized(early) {
+            listeners.values.filter { it.sessionId == sessionId }.also { targets ->
+                if (targets.isEmpty()) {
+                    pruneEarly()
+                    // When full, the oldest parked signal is evicted, after expired ones are pruned.
+                    if (early.size >= PENDING_MAX) early.removeFirst()
+                    early.addLast(Early(sessionId, System.currentTimeMillis(), dto))
+                }
             }
-        } else {
-            targets.forEach { it.deliver(dto) }
         }
+        targets.forEach { it.deliver(dto) }
     }
 
     private fun pruneEarly() {
