@@ -201,14 +201,14 @@ object RelaySignaling {
         )
         // Every listener for the session gets the signal. It is parked only when there are none.
         val targets = synchronized(early) {
-            listeners.values.filter { it.sessionId == sessionId }.also { targets ->
-                if (targets.isEmpty()) {
-                    pruneEarly()
-                    // When full, the oldest parked signal is evicted, after expired ones are pruned.
-                    if (early.size >= PENDING_MAX) early.removeFirst()
-                    early.addLast(Early(sessionId, System.currentTimeMillis(), dto))
-                }
+            val found = listeners.values.filter { it.sessionId == sessionId }
+            if (found.isEmpty()) {
+                pruneEarly()
+                // When full, the oldest parked signal is evicted, after expired ones are pruned.
+                if (early.size >= PENDING_MAX) early.removeFirst()
+                early.addLast(Early(sessionId, System.currentTimeMillis(), dto))
             }
+            found
         }
         targets.forEach { it.deliver(dto) }
     }
