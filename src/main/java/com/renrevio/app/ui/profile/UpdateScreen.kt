@@ -99,7 +99,7 @@ fun UpdateScreen(
                             .background(surface2)
                             .padding(16.dp),
                     ) {
-                        Text("You're on the latest version", color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
+                        Text("You're on the latest version", color = MaterialTheme.colorScheme.onBackground,
                             fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Text("Nothing to do — RemoteLink is up to date.",
                             color = mutedForeground, fontSize = 12.5.sp,
@@ -120,9 +120,9 @@ fun UpdateScreen(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            Text("Update available", color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
+                            Text("Update available", color = MaterialTheme.colorScheme.onBackground,
                                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text("v${current.info.version}", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+                            Text("v${current.info.version}", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
                         }
                         // Integer division rounds down, so 5,500,000 bytes shows as "5 MB" and
                         // anything under 1 MiB as "0 MB". A size of zero or less counts as
@@ -207,7 +207,7 @@ fun UpdateDownloadProgress(
         when (state) {
             is UpdateDownloadState.Downloading -> {
                 val percent = state.percent
-                Text("Downloading v${state.version}…", color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
+                Text("Downloading v${state.version}…", color = MaterialTheme.colorScheme.onBackground,
                     fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 // A null percent means no percentage is known yet, so an indeterminate bar and
                 // "Starting download…" are shown instead.
@@ -236,7 +236,7 @@ fun UpdateDownloadProgress(
                 }
             }
             is UpdateDownloadState.Ready -> {
-                Text("Download complete", color = androidx.compose.material3.MaterialTheme.colorScheme.onBackground,
+                Text("Download complete", color = MaterialTheme.colorScheme.onBackground,
                     fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 Text(
                     "The installer should open now. If it didn't, tap Install.",
