@@ -98,7 +98,7 @@ class AuthRepository(private val auth: Auth) {
     suspend fun sendPasswordReset(email: String) {
         // Same normalisation as sign-in and sign-up.
         val clean = email.trim().lowercase()
-        auth.resetPasswordForEmail(clean, "https://web-console.example/reset-password")
+        auth.resetPasswordForEmail(clean, "$WEB_CONSOLE_ORIGIN/reset-password")
     }
 
     private companion object {
