@@ -29,9 +29,9 @@ import java.io.File
 const val ACTION_DOWNLOAD_UPDATE = "com.renrevio.app.action.DOWNLOAD_UPDATE"
 private const val EXTRA_DOWNLOAD_URL = "com.renrevio.app.extra.DOWNLOAD_URL"
 private const val EXTRA_NOTES = "com.renrevio.app.extra.UPDATE_NOTES"
-private const val EXTRA_SKIP_VERSION_CODE = "com.renrevio.app.extra.SKIP_VERSION_CODE"
+internal const val EXTRA_SKIP_VERSION_CODE = "com.renrevio.app.extra.SKIP_VERSION_CODE"
 private const val EXTRA_VERSION = "com.renrevio.app.extra.UPDATE_VERSION"
-private const val UPDATE_AVAILABLE_NOTIFICATION_ID = 4101
+internal const val UPDATE_AVAILABLE_NOTIFICATION_ID = 4101
 private const val UPDATE_DOWNLOAD_NOTIFICATION_ID = 4102
 private const val UPDATE_CHANNEL_ID = "app_updates"
 

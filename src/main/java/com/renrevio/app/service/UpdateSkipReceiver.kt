@@ -13,9 +13,9 @@ import kotlinx.coroutines.launch
 class UpdateSkipReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Extra key and notification id match those used by notifyUpdateAvailable.
-        val versionCode = intent.getIntExtra("com.renrevio.app.extra.SKIP_VERSION_CODE", -1)
+        val versionCode = intent.getIntExtra(EXTRA_SKIP_VERSION_CODE, -1)
         context.getSystemService(NotificationManager::class.java)
-            ?.cancel(4101)
+            ?.cancel(UPDATE_AVAILABLE_NOTIFICATION_ID)
         // A missing or non-positive code only dismisses the notification.
         if (versionCode <= 0) return
         // goAsync keeps the broadcast alive; runCatching ensures finish() runs even if markSkipped
